@@ -59,6 +59,9 @@ import java.util.concurrent.ScheduledExecutorService
 
 import org.json.JSONObject
 
+internal fun receiveLocateFix(activity: MainActivity, follow: Boolean, location: Location?) =
+    activity.locateReceived(follow, location)
+
 class MainActivity : Activity() {
     private val green = Color.rgb(32, 60, 48)
     private val cream = Color.rgb(244, 245, 234)
@@ -833,7 +836,7 @@ class MainActivity : Activity() {
         handler.postDelayed({ runCatching { manager.removeUpdates(listener) } }, 15_000)
     }
 
-    private fun locateReceived(follow: Boolean, fix: Location?) {
+    internal fun locateReceived(follow: Boolean, fix: Location?) {
         // Fixes without accuracy, worse than 100 m, older than 30 s or stamped in the future
         // (negative age) are ignored. The age uses the elapsed-realtime clock, so wall-clock
         // changes do not affect it.
