@@ -41,11 +41,14 @@ fun signIn(email: String, password: String): String {
     return result.getString("token")
 }
 
-/** Starts MainActivity past the launch screen and, when signed in, waits for the loaded workspace. */
+/** Starts MainActivity past the launch screen and, when signed in, waits for the workspace and its first live poll. */
 fun launch(): MainActivity {
     val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
-    if (HunterApi.token(activity).isNotEmpty()) waitUntil("workspace") { texts(activity.window.decorView).any { it.startsWith("Kartta ") } }
+    if (HunterApi.token(activity).isNotEmpty()) waitUntil("workspace") {
+        val clubs = activity.findViewById<android.widget.Spinner>(MainActivity.CLUB).adapter
+        clubs.count == 0 || texts(activity.window.decorView).any { it.startsWith("Kartta ") }
+    }
     return activity
 }
 
