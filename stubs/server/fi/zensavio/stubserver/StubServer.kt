@@ -56,6 +56,13 @@ object StubServer {
         server = https
     }
 
+    /** Stops serving, so the app finds the server out of reach until start() is called again. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     /** Loads the seed data again, dropping every change and session. */
     fun reset() {
         state = State.load(seedFile())

@@ -10,6 +10,7 @@ import fi.zensavio.stubserver.StubServer
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowLooper
 
@@ -42,14 +43,17 @@ fun signIn(email: String, password: String): String {
 }
 
 /** Starts MainActivity past the launch screen and, when signed in, waits for the workspace and its first live poll. */
-fun launch(): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+fun launch(): MainActivity = launchController().get()
+
+fun launchController(): ActivityController<MainActivity> {
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val activity = controller.get()
     ShadowLooper.idleMainLooper(1100, TimeUnit.MILLISECONDS)
     if (HunterApi.token(activity).isNotEmpty()) waitUntil("workspace") {
         val clubs = activity.findViewById<android.widget.Spinner>(MainActivity.CLUB).adapter
         clubs.count == 0 || texts(activity.window.decorView).any { it.startsWith("Kartta ") }
     }
-    return activity
+    return controller
 }
 
 fun views(root: View): List<View> = listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
