@@ -814,12 +814,7 @@ class MainActivity : Activity() {
         if (!hasLocation() || !resumed) return
         val manager = getSystemService(LocationManager::class.java)
         locateListener?.let { manager.removeUpdates(it) }
-        val listener = object : LocationListener {
-            override fun onLocationChanged(location: Location) {
-                runCatching { manager.removeUpdates(this) }
-                locateReceived(follow, location)
-            }
-        }.also { locateListener = it }
+        val listener = LocateListener(manager, this, follow).also { locateListener = it }
         // Each call replaces the previous one-shot GPS listener, so repeated taps never leave
         // several listeners registered.
         runCatching { manager.requestSingleUpdate(LocationManager.GPS_PROVIDER, listener, mainLooper) }
