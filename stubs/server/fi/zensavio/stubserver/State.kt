@@ -83,7 +83,7 @@ class State(seed: JSONObject) {
         hunts.firstOrNull { it.getString("id") == id && it.getString("clubId") == club.getString("id") }
             ?: throw ApiFailure(404, "Jahtia ei löydy.")
     private fun huntOfMine(me: String, id: String) = hunts.firstOrNull { it.getString("id") == id }
-        ?.takeIf { role(club(me, it.getString("clubId")), me) != null } ?: throw ApiFailure(404, "Jahtia ei löydy.")
+        ?.also { club(me, it.getString("clubId")) } ?: throw ApiFailure(404, "Jahtia ei löydy.")
     private fun takesPart(hunt: JSONObject, me: String) = me in hunt.getJSONArray("participants").strings() ||
         hunt.optString("leaderId") == me || hunt.optString("deputyId") == me
 
@@ -224,7 +224,7 @@ class State(seed: JSONObject) {
     }
 
     private fun audioPolicy(me: String, dogId: String, body: JSONObject): JSONObject {
-        val dog = dogs.firstOrNull { it.getString("id") == dogId && role(club(me, it.getString("clubId")), me) != null }
+        val dog = dogs.firstOrNull { it.getString("id") == dogId }?.also { club(me, it.getString("clubId")) }
             ?: throw ApiFailure(404, "Koiraa ei löydy.")
         if (dog.getString("ownerId") != me) throw ApiFailure(403, "Vain koiran omistaja voi muuttaa kuuntelulupaa.")
         val audience = body.getString("audience")

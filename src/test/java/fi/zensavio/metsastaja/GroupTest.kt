@@ -1,6 +1,5 @@
 package fi.zensavio.metsastaja
 
-import android.app.AlertDialog
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
@@ -18,7 +17,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 class GroupTest {
     @Before fun server() = freshServer()
 
-    private fun positive(dialog: AlertDialog = latestDialog()) = dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
 
     @Test
     fun createClubRefusesEmptyNameThenGivesInviteCode() {

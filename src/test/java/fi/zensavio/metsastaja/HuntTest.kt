@@ -24,7 +24,6 @@ class HuntTest {
         token = signIn("aino@example.fi", "hirvi2026")
     }
 
-    private fun positive(dialog: AlertDialog = latestDialog()) = dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     private fun serverHunt(name: String) = HunterApi.request("/api/workspace?club=c1", token = token)
         .getJSONArray("hunts").objects().first { it.getString("name") == name }
 

@@ -63,3 +63,4 @@ fun button(root: View, label: String) = views(root).filterIsInstance<Button>().f
 fun latestDialog(): AlertDialog = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 fun dialogTexts(dialog: AlertDialog = latestDialog()) = texts(dialog.window!!.decorView)
 fun clickInDialog(label: String, dialog: AlertDialog = latestDialog()) { button(dialog.window!!.decorView, label).performClick() }
+fun positive(dialog: AlertDialog = latestDialog()) = dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -70,7 +70,7 @@ class WorkspaceTest {
         tool(activity, "Puhe")
         shadowOf(latestDialog()).clickOnItem(2)
         shadowOf(latestDialog()).clickOnItem(0)
-        latestDialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        positive()
         waitUntil("saved") { ShadowToast.getTextOfLatestToast() == "Kuuntelu sallittu tämän jahdin osallistujille." }
     }
 }
