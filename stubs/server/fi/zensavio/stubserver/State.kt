@@ -97,18 +97,19 @@ class State(seed: JSONObject) {
             return result.put("clubId", "").put("role", "").put("planRevision", 0)
         }
         val id = club.getString("id")
-        val clubHunts = hunts.filter { it.getString("clubId") == id }.map { it.getString("id") }
+        val clubHunts = hunts.filter { it.getString("clubId") == id }
+        val clubHuntIds = clubHunts.map { it.getString("id") }
         return result.put("clubId", id).put("role", role(club, me)).put("planRevision", club.getLong("planRevision"))
             .put("members", JSONArray(club.getJSONArray("members").list().map {
                 JSONObject().put("id", it.getString("id")).put("name", userName(it.getString("id"))).put("role", it.getString("role"))
             }))
-            .put("hunts", JSONArray(hunts.filter { it.getString("clubId") == id }.map {
+            .put("hunts", JSONArray(clubHunts.map {
                 pick(it, "id", "name", "date", "type", "state", "leaderId", "deputyId", "areaId", "participants", "dogs", "note", "version")
             }))
             .put("dogs", JSONArray(dogs.filter { it.getString("clubId") == id }.map { pick(it, "id", "name", "ownerId", "shareHunt", "shareUntil") }))
             .put("areas", JSONArray(areas.filter { it.getString("clubId") == id }.map { pick(it, "id", "name", "geometry") }))
-            .put("plans", JSONArray(plans.filter { it.getString("huntId") in clubHunts }))
-            .put("fences", JSONArray(fences.filter { it.getString("huntId") in clubHunts }))
+            .put("plans", JSONArray(plans.filter { it.getString("huntId") in clubHuntIds }))
+            .put("fences", JSONArray(fences.filter { it.getString("huntId") in clubHuntIds }))
     }
 
     private fun sharedDogs(huntId: String) = dogs.filter { it.optString("shareHunt") == huntId && it.getLong("shareUntil") > now() / 1000 }
@@ -265,15 +266,17 @@ class State(seed: JSONObject) {
     private fun feed(me: String, huntId: String): JSONObject {
         val hunt = huntOfMine(me, huntId)
         val rules = fences.filter { it.getString("huntId") == hunt.getString("id") && it.optBoolean("enabled") }
-        val subjects = sharedDogs(huntId).map { "Koira ${it.getString("name")}" to it.getJSONArray("track").list() } +
+        val subjects = (sharedDogs(huntId).map { "Koira ${it.getString("name")}" to it.getJSONArray("track").list() } +
             liveShares(huntId).filter { it.getString("userId") != me }
-                .map { userName(it.getString("userId")) to it.getJSONArray("points").list() }
+                .map { userName(it.getString("userId")) to it.getJSONArray("points").list() })
+            .map { (who, track) -> who to track.sortedBy { it.getLong("measured") }.zipWithNext() }
         val alerts = JSONArray()
-        for (rule in rules) for ((who, track) in subjects) {
-            track.sortedBy { it.getLong("measured") }.zipWithNext().forEach { (before, after) ->
-                val was = inside(rule.getJSONObject("geometry"), before)
-                val now = inside(rule.getJSONObject("geometry"), after)
-                val mode = rule.optString("mode", "exit")
+        for (rule in rules) for ((who, steps) in subjects) {
+            val geometry = rule.getJSONObject("geometry")
+            val mode = rule.optString("mode", "exit")
+            steps.forEach { (before, after) ->
+                val was = inside(geometry, before)
+                val now = inside(geometry, after)
                 if (was != now && (mode == "both" || (mode == "enter") == now)) alerts.put(JSONObject()
                     .put("id", "${rule.getString("id")}-${after.getLong("measured")}-${who.hashCode()}")
                     .put("text", "$who ${if (now) "saapui alueelle" else "poistui alueelta"} ${rule.getString("name")}")
