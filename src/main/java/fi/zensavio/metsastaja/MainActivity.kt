@@ -466,6 +466,14 @@ class MainActivity : Activity() {
         val requestedClub = clubId
         findViewById<Button>(109)?.isEnabled = false
         findViewById<Button>(110)?.isEnabled = false
+        // A load that ends without applying its reply enables them again, unless the session or
+        // the club changed meanwhile; the load for the new club then does it.
+        val release = {
+            if (requestedClub == clubId && token == HunterApi.token(this)) {
+                findViewById<Button>(109)?.isEnabled = true
+                findViewById<Button>(110)?.isEnabled = true
+            }
+        }
         worker.execute {
             try {
                 // The club parameter is omitted on the first load, when no club has been chosen
@@ -479,10 +487,11 @@ class MainActivity : Activity() {
                     if (stamp == generation && token == HunterApi.token(this)) {
                         applyWorkspace(snapshot, null)
                         if (hasLocation()) locate(false)
-                    }
+                    } else release()
                 }
             } catch (error: Exception) {
                 apiFailure(error, stamp)
+                onUi(release)
             }
         }
     }

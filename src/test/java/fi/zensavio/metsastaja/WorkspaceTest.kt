@@ -1,7 +1,9 @@
 package fi.zensavio.metsastaja
 
+import android.widget.Button
 import android.widget.Spinner
 import android.widget.TextView
+import fi.zensavio.stubserver.StubServer
 import fi.zensavio.voice.VoiceActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +12,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,26 @@ class WorkspaceTest {
         waitUntil("own dogs poll") { connection(activity).startsWith("Kartta 1 min välein") }
         clubs.setSelection(1)
         waitUntil("second club") { hunts.adapter.count == 1 && connection(activity) == "Kartta 1 min välein · 1 koiraa · 0 metsästäjää" }
+    }
+
+    @Test
+    fun managementButtonsReturnWhenAWorkspaceLoadIsDroppedOrFails() {
+        val activity = launch()
+        val managers = listOf(MainActivity.GROUP_ACTIONS, MainActivity.HUNT_ACTIONS).map { activity.findViewById<Button>(it) }
+        fun reload() {
+            views(activity.window.decorView).first { it.contentDescription == "Valikko" }.performClick()
+            ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(0, 0)
+        }
+        // Switching hunt while the reload runs drops its reply.
+        reload()
+        assertTrue(managers.none { it.isEnabled })
+        val hunts = activity.findViewById<Spinner>(MainActivity.HUNT)
+        hunts.onItemSelectedListener!!.onItemSelected(hunts, null, 0, 0)
+        waitUntil("dropped reload") { managers.all { it.isEnabled } }
+        StubServer.stop()
+        reload()
+        waitUntil("failed reload") { texts(activity.window.decorView).any { it.startsWith("Yhteysvirhe") } }
+        assertTrue(managers.all { it.isEnabled })
     }
 
     @Test
