@@ -224,7 +224,7 @@ class MainActivity : Activity() {
         text(panel, "Kirjaudu samalle tilille kuin verkkopalvelussa.", 15, color = cream)
         text(panel, "Sähköposti", 13, color = cream)
         val email = EditText(this).apply {
-            id = 101
+            id = EMAIL
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
             setSingleLine()
             setTextColor(cream)
@@ -233,7 +233,7 @@ class MainActivity : Activity() {
         panel.addView(email)
         text(panel, "Salasana", 13, color = cream)
         val password = EditText(this).apply {
-            id = 102
+            id = PASSWORD
             inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
             setSingleLine()
             setTextColor(cream)
@@ -241,13 +241,13 @@ class MainActivity : Activity() {
         }
         panel.addView(password)
         loginError = text(panel, "", color = Color.rgb(255, 193, 156))
-        button(panel, "Kirjaudu") { authenticate(email.text.toString(), password.text.toString()) }.id = 103
+        button(panel, "Kirjaudu") { authenticate(email.text.toString(), password.text.toString()) }.id = LOGIN
         button(panel, "Luo tili verkkopalvelussa") { openWeb() }
         text(panel, "Example Works · 0.8.1", 12, color = cream)
     }
 
     private fun authenticate(emailValue: String, passwordValue: String) {
-        findViewById<Button>(103).isEnabled = false
+        findViewById<Button>(LOGIN).isEnabled = false
         loginError.text = "Kirjaudutaan…"
         val stamp = generation
         worker.execute {
@@ -271,7 +271,7 @@ class MainActivity : Activity() {
                 onUi {
                     if (stamp != generation) return@onUi
                     loginError.text = error.message ?: "Kirjautuminen epäonnistui."
-                    findViewById<Button>(103).isEnabled = true
+                    findViewById<Button>(LOGIN).isEnabled = true
                 }
             }
         }
@@ -306,8 +306,8 @@ class MainActivity : Activity() {
             setPadding(dp(10), 0, dp(10), 0)
         }
         screen.addView(selectors)
-        clubSpinner = Spinner(this).apply { id = 106; contentDescription = "Seurue" }
-        huntSpinner = Spinner(this).apply { id = 107; contentDescription = "Jahti" }
+        clubSpinner = Spinner(this).apply { id = CLUB; contentDescription = "Seurue" }
+        huntSpinner = Spinner(this).apply { id = HUNT; contentDescription = "Jahti" }
         val clubRow = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         val huntRow = LinearLayout(this).apply { gravity = Gravity.CENTER_VERTICAL }
         selectors.addView(clubRow)
@@ -315,14 +315,14 @@ class MainActivity : Activity() {
         clubRow.addView(clubSpinner, LinearLayout.LayoutParams(0, dp(42), 1f))
         huntRow.addView(huntSpinner, LinearLayout.LayoutParams(0, dp(42), 1f))
         Button(this).apply {
-            id = 109
+            id = GROUP_ACTIONS
             text = "Porukka"
             isAllCaps = false
             setTextColor(green)
             setOnClickListener { management.groupMenu(this) }
         }.also { clubRow.addView(it, LinearLayout.LayoutParams(dp(92), dp(42))) }
         Button(this).apply {
-            id = 110
+            id = HUNT_ACTIONS
             text = "Jahdit"
             isAllCaps = false
             setTextColor(green)
@@ -353,7 +353,7 @@ class MainActivity : Activity() {
             .addPathHandler("/assets/", WebViewAssetLoader.AssetsPathHandler(this))
             .build()
         map = WebView(this).apply {
-            id = 105
+            id = MAP
             contentDescription = "Koirien ja metsästäjien live-kartta"
             settings.javaScriptEnabled = true
             settings.domStorageEnabled = false
@@ -413,7 +413,7 @@ class MainActivity : Activity() {
             bar.orientation = LinearLayout.VERTICAL
             bar.setPadding(dp(12), dp(5), dp(12), dp(8))
             status = text(bar, "Oman sijainnin jako pois päältä", 12)
-            status.id = 108
+            status.id = STATUS
             shareButton = button(bar, "Jaa oma sijainti") {
                 if (prefs.getBoolean("running", false) || prefs.getBoolean("stopPending", false)) {
                     SharingState.stop(this)
@@ -421,7 +421,7 @@ class MainActivity : Activity() {
                 } else {
                     requestShare()
                 }
-            }.also { it.id = 104 }
+            }.also { it.id = SHARE }
         }
 
         clubSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -464,14 +464,14 @@ class MainActivity : Activity() {
         val token = HunterApi.token(this)
         val stamp = generation
         val requestedClub = clubId
-        findViewById<Button>(109)?.isEnabled = false
-        findViewById<Button>(110)?.isEnabled = false
+        findViewById<Button>(GROUP_ACTIONS)?.isEnabled = false
+        findViewById<Button>(HUNT_ACTIONS)?.isEnabled = false
         // A load that ends without applying its reply enables them again, unless the session or
         // the club changed meanwhile; the load for the new club then does it.
         val release = {
             if (requestedClub == clubId && token == HunterApi.token(this)) {
-                findViewById<Button>(109)?.isEnabled = true
-                findViewById<Button>(110)?.isEnabled = true
+                findViewById<Button>(GROUP_ACTIONS)?.isEnabled = true
+                findViewById<Button>(HUNT_ACTIONS)?.isEnabled = true
             }
         }
         worker.execute {
@@ -542,8 +542,8 @@ class MainActivity : Activity() {
         huntSpinner.adapter = adapter(huntItems.map { it.second })
         huntSpinner.setSelection(huntItems.indexOfFirst { it.first == huntId }.coerceAtLeast(0))
         binding = false
-        findViewById<Button>(109)?.isEnabled = true
-        findViewById<Button>(110)?.isEnabled = true
+        findViewById<Button>(GROUP_ACTIONS)?.isEnabled = true
+        findViewById<Button>(HUNT_ACTIONS)?.isEnabled = true
         poll()
         refreshStatus()
     }
@@ -1223,7 +1223,7 @@ class MainActivity : Activity() {
 
     companion object {
         /**
-         * These match the view ids assigned when the login and workspace screens are built.
+         * The view ids of the login and workspace screens.
          */
         const val EMAIL = 101
         const val PASSWORD = 102
