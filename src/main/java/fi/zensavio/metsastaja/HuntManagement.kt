@@ -10,6 +10,8 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.os.PersistableBundle
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -75,18 +77,18 @@ class HuntManagement(private val activity: Activity, private val worker: Executo
 
     private fun column() = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(20), dp(4), dp(20), dp(8)) }
     private fun label(p: LinearLayout, text: String, bold: Boolean = false) = TextView(activity).apply { this.text = text; textSize = 14f; setTextColor(green); setPadding(0, dp(9), 0, dp(5)); if (bold) setTypeface(null, android.graphics.Typeface.BOLD); p.addView(this) }
-    private fun input(p: LinearLayout, title: String, value: String = "", idValue: Int = View.NO_ID, multiline: Boolean = false) = label(p, title, true).run { EditText(activity).apply { id = idValue; setText(value); setTextColor(green); textSize = 16f; isSingleLine = !multiline; if (multiline) { minLines = 2; maxLines = 5; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE }; p.addView(this, LinearLayout.LayoutParams(-1, -2)) } }
+    private fun input(p: LinearLayout, title: String, value: String = "", idValue: Int = View.NO_ID, multiline: Boolean = false) = label(p, title, true).run { EditText(activity).apply { id = idValue; setText(value); setTextColor(green); textSize = 16f; isSingleLine = !multiline; if (multiline) { minLines = 2; maxLines = 5; inputType = android.text.InputType.TYPE_CLASS_TEXT or android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE }; p.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)) } }
     private fun pick(p: LinearLayout, title: String, items: List<Pair<String, String>>, value: String = "", idValue: Int = View.NO_ID) = label(p, title, true).let {
         // The items list is kept in tag for chosen(). A value not in the list makes indexOfFirst
         // return -1, so the first item is selected instead.
-        Spinner(activity).apply { id = idValue; adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, items.map { item -> item.second }).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }; setSelection(items.indexOfFirst { item -> item.first == value }.coerceAtLeast(0)); tag = items; p.addView(this, LinearLayout.LayoutParams(-1, dp(45))) }
+        Spinner(activity).apply { id = idValue; adapter = ArrayAdapter(activity, android.R.layout.simple_spinner_item, items.map { item -> item.second }).apply { setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item) }; setSelection(items.indexOfFirst { item -> item.first == value }.coerceAtLeast(0)); tag = items; p.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(45))) }
     }
     /**
      * Returns "" when the list is empty or nothing is selected, for example when no member can
      * lead.
      */
     private fun chosen(spinner: Spinner) = @Suppress("UNCHECKED_CAST") (spinner.tag as List<Pair<String, String>>).getOrNull(spinner.selectedItemPosition)?.first ?: ""
-    private fun actionButton(p: LinearLayout, text: String, click: () -> Unit) = Button(activity).apply { this.text = text; isAllCaps = false; setTextColor(green); p.addView(this, LinearLayout.LayoutParams(-1, -2)); setOnClickListener { click() } }
+    private fun actionButton(p: LinearLayout, text: String, click: () -> Unit) = Button(activity).apply { this.text = text; isAllCaps = false; setTextColor(green); p.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); setOnClickListener { click() } }
 
     // Limits dialog content to 64 % of the screen height so the buttons stay visible.
     private fun scroll(p: LinearLayout) = object : ScrollView(activity) {

@@ -22,6 +22,8 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowInsets
 import android.view.inputmethod.InputMethodManager
 import android.webkit.WebResourceRequest
@@ -183,7 +185,7 @@ class MainActivity : Activity() {
             isAllCaps = false
             setTextColor(green)
             backgroundTintList = ColorStateList.valueOf(orange)
-            parent.addView(this, LinearLayout.LayoutParams(-1, dp(50)).apply { topMargin = dp(6) })
+            parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, dp(50)).apply { topMargin = dp(6) })
             setOnClickListener { action() }
         }
 
@@ -205,12 +207,12 @@ class MainActivity : Activity() {
         huntId = ""
         val screen = container(green)
         val backdrop = Branding.backdrop(this, true)
-        screen.addView(backdrop, LinearLayout.LayoutParams(-1, -1))
+        screen.addView(backdrop, LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val scroll = ScrollView(this).apply {
             setPadding(dp(20), dp(30), dp(20), dp(30))
             clipToPadding = false
         }
-        backdrop.addView(scroll, FrameLayout.LayoutParams(-1, -1))
+        backdrop.addView(scroll, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         val panel = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(24), dp(24), dp(24))
@@ -290,7 +292,7 @@ class MainActivity : Activity() {
                 setImageResource(fi.zensavio.metsastaja.brand.R.drawable.ic_moose_brand)
                 contentDescription = null
             }, LinearLayout.LayoutParams(dp(32), dp(32)).apply { marginEnd = dp(8) })
-            text(top, "metsästäjä.", 25, bold = true).layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+            text(top, "metsästäjä.", 25, bold = true).layoutParams = LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)
             Button(this).apply {
                 text = "⋮"
                 textSize = 24f
@@ -402,7 +404,7 @@ class MainActivity : Activity() {
             }
             loadUrl("https://appassets.androidplatform.net/assets/map/index.html")
         }
-        screen.addView(map, LinearLayout.LayoutParams(-1, 0, 1f))
+        screen.addView(map, LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f))
         if (resumed) {
             map?.onResume()
             map?.resumeTimers()

@@ -9,6 +9,7 @@ import android.graphics.Typeface
 import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -23,7 +24,7 @@ object Branding {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
         }
-        backdrop.addView(column, FrameLayout.LayoutParams(-1, -1))
+        backdrop.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
         heading(activity, column, title)
         activity.setContentView(backdrop)
         Handler(Looper.getMainLooper()).postDelayed({ if (!activity.isDestroyed) then() }, 1000)
