@@ -4,7 +4,6 @@ import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.min
 import kotlin.math.max
-import kotlin.ranges.coerceIn
 import org.json.JSONArray
 import org.json.JSONObject
 

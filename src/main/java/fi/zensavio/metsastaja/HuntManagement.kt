@@ -158,12 +158,12 @@ class HuntManagement(private val activity: Activity, private val worker: Executo
         val workspace = current() ?: return
         val activeClub = workspace.getString("clubId"); val token = HunterApi.token(activity)
         val dialog = AlertDialog.Builder(activity).setTitle("Päivitetään porukan tiedot…").setView(ProgressBar(activity)).setNegativeButton("Peruuta", null).create()
-        val activeDialog = track(dialog)
+        track(dialog)
         worker.execute {
             try {
                 val response = HunterApi.request("/api/workspace?club=$activeClub", null, token)
-                ui { if (valid(token, activeClub) && activeDialog.isShowing) { activeDialog.dismiss(); publish(response, null); done(response) } }
-            } catch (error: Exception) { ui { if (valid(token, activeClub) && activeDialog.isShowing) { activeDialog.dismiss(); message(error.message ?: "Porukan päivitys epäonnistui.") } } }
+                ui { if (valid(token, activeClub) && dialog.isShowing) { dialog.dismiss(); publish(response, null); done(response) } }
+            } catch (error: Exception) { ui { if (valid(token, activeClub) && dialog.isShowing) { dialog.dismiss(); message(error.message ?: "Porukan päivitys epäonnistui.") } } }
         }
     }
 

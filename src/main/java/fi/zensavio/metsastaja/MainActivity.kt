@@ -1067,8 +1067,7 @@ class MainActivity : Activity() {
     }
 
     private fun showGeofencing() {
-        val shown = workspace
-        val hunt = shown?.optJSONArray("hunts")?.objects()?.firstOrNull { it.optString("id") == huntId }
+        val hunt = workspace?.optJSONArray("hunts")?.objects()?.firstOrNull { it.optString("id") == huntId }
         if (hunt == null) {
             message("Valitse ensin jahti, johon kuulut.")
             return
